@@ -323,7 +323,7 @@ class CommonPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         val info = pm.getPackageInfo(context.packageName, 0)
 
         val dict = mapOf(
-            "appName" to info.applicationInfo.loadLabel(pm),
+            "appName" to info.applicationInfo?.loadLabel(pm),
             "packageName" to info.packageName,
             "versionName" to info.versionName,
             "buildNumber" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
