@@ -38,7 +38,7 @@ fun installPlayServices() =
 /** Attaches a new CommonPlugin to a messenger and an activity, as the Flutter engine does. */
 class Host {
     private val messenger = BinaryMessenger()
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     @Volatile var reply: Any? = null
     @Volatile private var line: String? = null
 
