@@ -12,6 +12,8 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebSettings
 
@@ -68,11 +70,11 @@ class CommonPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-
+        activity = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
@@ -144,6 +146,7 @@ class CommonPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         }
 
         if (audioTrackIndex == -1) {
+            extractor.release()
             result.error("-1", "Not found audio track", null)
             return
         }
@@ -257,8 +260,10 @@ class CommonPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             ).process()
             val error = outcome?.error
             // A null outcome, or a failure without an error, sends no reply.
-            if (outcome?.isSuccess == true) { result.success(0) }
-            else if (error != null) { result.error(error.javaClass.simpleName, error.message, null) }
+            Handler(Looper.getMainLooper()).post {
+                if (outcome?.isSuccess == true) { result.success(0) }
+                else if (error != null) { result.error(error.javaClass.simpleName, error.message, null) }
+            }
         }
     }
 
@@ -268,10 +273,10 @@ class CommonPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 val advertisingIdInfo: AdvertisingIdClient.Info = AdvertisingIdClient.getAdvertisingIdInfo(context)
                 val id = advertisingIdInfo.getId()
                 // The reply is posted through the activity's UI thread; with no activity attached,
-                // no success reply is sent.
+                // no reply is sent.
                 activity?.runOnUiThread { result.success(id) }
             } catch (error: Exception) {
-                result.error(error.javaClass.simpleName, error.message, null)
+                activity?.runOnUiThread { result.error(error.javaClass.simpleName, error.message, null) }
             }
         }
     }
@@ -284,8 +289,10 @@ class CommonPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             val outcome = AlbumSaver(context, albumName, filePath).save()
             val error = outcome?.error
             // On success, Dart receives the saver's value.
-            if (outcome?.isSuccess == true) { result.success(outcome.value) }
-            else if (error != null) { result.error(error.javaClass.simpleName, error.message, null) }
+            Handler(Looper.getMainLooper()).post {
+                if (outcome?.isSuccess == true) { result.success(outcome.value) }
+                else if (error != null) { result.error(error.javaClass.simpleName, error.message, null) }
+            }
         }
     }
 
@@ -357,8 +364,10 @@ class CommonPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             ).process()
             val error = outcome?.error
             // The reply carries the requested targetPath, not the processor's path.
-            if (outcome?.path != null) { result.success(targetPath) }
-            else if (error != null) { result.error(error.javaClass.simpleName, error.message, null) }
+            Handler(Looper.getMainLooper()).post {
+                if (outcome?.path != null) { result.success(targetPath) }
+                else if (error != null) { result.error(error.javaClass.simpleName, error.message, null) }
+            }
         }
     }
 

@@ -54,10 +54,9 @@ class Host {
         val channel = CommonPlugin::class.java.getDeclaredField("channelName").apply { isAccessible = true }
         line = null
         messenger.send(channel.get(null) as String, MethodCall(method, args), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result; line = "success: $result" }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                line = "error: $errorCode $errorMessage"
-            }
+            override fun success(result: Any?) = answer("success: $result").also { reply = result }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                answer("error: $errorCode $errorMessage")
         })
         val end = System.currentTimeMillis() + 10_000
         while (line == null && System.currentTimeMillis() < end) {
@@ -65,5 +64,11 @@ class Host {
             Thread.sleep(10)
         }
         return line ?: "no reply"
+    }
+
+    /** As in the engine, a reply from another thread than the main one throws and is lost. */
+    private fun answer(text: String) {
+        check(Looper.myLooper() == Looper.getMainLooper()) { "Reply off the main thread: $text" }
+        line = text
     }
 }
