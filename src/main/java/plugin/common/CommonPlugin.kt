@@ -122,7 +122,7 @@ class CommonPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         }
 
         val extractor = MediaExtractor()
-        extractor.setDataSource(inputFilePath!!)
+        extractor.setDataSource(inputFilePath)
 
         val trackCount = extractor.trackCount
 
@@ -225,7 +225,7 @@ class CommonPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             } else {
                 bufferInfo.presentationTimeUs = extractor.sampleTime
                 bufferInfo.flags = extractor.sampleFlags
-                muxer.writeSampleData(muxerIndex, byteBuffer, bufferInfo);
+                muxer.writeSampleData(muxerIndex, byteBuffer, bufferInfo)
                 extractor.advance()
             }
         }
