@@ -108,7 +108,7 @@ class CommonPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         // The dialog needs an attached activity; without one, the check still answers, just
         // silently.
         if (code != ConnectionResult.SUCCESS && showDialog && activity != null) {
-            GoogleApiAvailability.getInstance().showErrorDialog(activity, code, requestCode)
+            googleApi.showErrorDialog(activity, code, requestCode)
         }
         // Dart gets only a boolean, not the specific status code.
         result.success(code == ConnectionResult.SUCCESS)
