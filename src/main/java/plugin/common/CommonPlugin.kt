@@ -42,11 +42,11 @@ class CommonPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         /**
          * Channel name the Dart side must use to reach this plugin.
          */
-        private var channelName = "com.facemagicx.plugin/common"
+        private const val channelName = "com.facemagicx.plugin/common"
         /**
          * Passed to showErrorDialog as the request code for the dialog's activity result.
          */
-        private var requestCode = 1000
+        private const val requestCode = 1000
     }
 
     private var activity: Activity? = null
